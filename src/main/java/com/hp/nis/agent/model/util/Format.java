@@ -1,0 +1,4 @@
+package com.hp.nis.agent.model.util;
+
+public class Format {
+}
