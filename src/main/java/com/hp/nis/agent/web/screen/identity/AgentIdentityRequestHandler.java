@@ -65,8 +65,8 @@ public class AgentIdentityRequestHandler
     }
 
     /**
-     * Replaces &, <, > and double quote with entity text and keeps every other character; the
-     * buffer starts ten characters larger than the input.
+     * Replaces &, <, > and double quote with their entity references (&amp; &lt; &gt; &quot;) and
+     * keeps every other character; the buffer starts ten characters larger than the input.
      */
     public String escapeInput( String value )
     {
@@ -78,19 +78,19 @@ public class AgentIdentityRequestHandler
             switch ( c )
             {
             case '&':
-                escVal.append( "&amp" );
+                escVal.append( "&amp;" );
                 break;
 
             case '<':
-                escVal.append( "&lt" );
+                escVal.append( "&lt;" );
                 break;
 
             case '>':
-                escVal.append( "&gt" );
+                escVal.append( "&gt;" );
                 break;
 
             case '\"':
-                escVal.append( "&quot" );
+                escVal.append( "&quot;" );
                 break;
 
             default:
