@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.tanukisoftware.wrapper.WrapperManager;
+import org.tanukisoftware.wrapper.WrapperWin32Service;
 
 /**
  * 
@@ -42,6 +43,10 @@ public class TroubleRequestHandler {
      */
     private int agentState  = 0;
     private String strAgentState = "";
+    /**
+     * The agent's Windows service, which startStopAgent controls and getAgentState reads.
+     */
+    private static final String AGENT_SERVICE = "HP ProCurve Network Manager Agent";
 
     /**
      * Handles incoming request and dispatches it
@@ -127,6 +132,9 @@ public class TroubleRequestHandler {
                         }
                     } else if(action.equals(TroubleConstants.ACTION_DOWNLOAD_LOGS)) {
                         output = doDownload(req);  
+                    } else if(action.equals(TroubleConstants.ACTION_BRWSE_LOGS)) {
+                        // The two-argument getLogs zips each folder and fills CheckBoxNames.
+                        output = getLogs(req, tBean);
                     }
                 }
             }
@@ -266,11 +274,11 @@ public class TroubleRequestHandler {
             // reach it.
             if(agentState == 4) {
                 WrapperManager.sendServiceControlCode(
-                                "HP ProCurve Network Manager Agent", WrapperManager.SERVICE_CONTROL_CODE_STOP);
+                                AGENT_SERVICE, WrapperManager.SERVICE_CONTROL_CODE_STOP);
                 strAgentState = "stopped";
             } else if(agentState == 1) {
                 WrapperManager.sendServiceControlCode(
-                            "HP ProCurve Network Manager Agent", WrapperManager.SERVICE_CONTROL_CODE_START);
+                            AGENT_SERVICE, WrapperManager.SERVICE_CONTROL_CODE_START);
                 strAgentState = "started";
             }
         } catch (Exception e) {
@@ -281,11 +289,24 @@ public class TroubleRequestHandler {
     }
 
     /**
-     * reports the agent state; always succeeds without querying the agent
+     * sets agentState from the state of the agent's service (4 running, 1 stopped); where no
+     * service list comes back (no Windows services) agentState stays as it is. Always succeeds.
      *
      */
     private String getAgentState( TroubleResultBean tBean) {
         String output = "SUCCES";
+        try {
+            WrapperWin32Service[] services = WrapperManager.listServices();
+            if(services != null) {
+                for(int i=0; i<services.length; i++) {
+                    if(services[i].getName().equals(AGENT_SERVICE)) {
+                        agentState = services[i].getServiceState();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return output;
     }
     
@@ -332,13 +353,12 @@ public class TroubleRequestHandler {
             PrintWriter out = resp.getWriter();
             
             int c=0;
-            // result accumulates, and each pass prints all of it, so n output lines write 1+2+…+n
-            // lines; 3 lines write 6.
+            // result accumulates for the return value; each line is printed once as it is read.
             while ( (line = br.readLine()) != null ) {
                 c++;
                 result += line + "\n";
                 try {
-                    out.println(result);
+                    out.println(line);
                     // Flushing commits each chunk so the browser sees progress; a failed write is
                     // logged and reading goes on.
                     resp.flushBuffer();
@@ -639,9 +659,9 @@ public class TroubleRequestHandler {
                         seekLogFiles(table, absPathFile);
                 }
                 else {
-                    // indexOf takes the first dot, so "agent.log" counts but "agent.2.log"
-                    // doesn't, unlike the lastIndexOf test in the other overload.
-                    int indx = file.getName().indexOf(".");
+                    // lastIndexOf matches on the final suffix, as in the other overload, so a
+                    // rotated "agent.2.log" counts too.
+                    int indx = file.getName().lastIndexOf(".");
                     if(indx!=-1) {
                         if(file.getName().substring(indx,file.getName().length()).equals(".log")) {
                             vFiles.add(file);
