@@ -181,7 +181,8 @@ public class DialogRequestHandler
     {
     	private DialogResultBean dBean = null;
     	private boolean complete = false;
-    	private boolean running = false;
+    	// volatile: process() spins until the ping thread sets it, and must see the write
+    	private volatile boolean running = false;
     	private String output = "";
     	private String serverIP = "";
     	
