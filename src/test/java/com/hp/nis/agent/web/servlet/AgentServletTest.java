@@ -10,10 +10,13 @@ import com.hp.nis.agent.AgentTestSupport;
 import com.hp.nis.agent.model.SocketDispatcher;
 import com.hp.nis.agent.model.util.EasyProperties;
 import com.hp.nis.agent.model.util.PropertyDB;
+import com.hp.nis.agent.web.listeners.SessionCounter;
 import com.hp.nis.agent.web.screen.error.ErrorResultBean;
 import com.hp.nis.agent.web.screen.identity.AgentIdentityResultBean;
 
 import java.io.StringReader;
+
+import javax.servlet.http.HttpSessionEvent;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -103,6 +106,22 @@ public class AgentServletTest extends AgentTestSupport {
         } finally {
             startAgent("agent.cfg");
         }
+    }
+
+    @Test
+    public void webXmlMapsTheServletAndCountsSessions() throws Exception {
+        String webXml = new String(java.nio.file.Files.readAllBytes(new java.io.File(
+            System.getProperty("project.basedir"), "src/main/webapp/WEB-INF/web.xml").toPath()), "UTF-8");
+        assertTrue(webXml.contains("<listener-class>" + SessionCounter.class.getName() + "</listener-class>"));
+        assertTrue(webXml.contains("<servlet-class>" + AgentServlet.class.getName() + "</servlet-class>"));
+        assertTrue(webXml.contains("<url-pattern>/Public</url-pattern>"));
+        SessionCounter counter = new SessionCounter();
+        int before = SessionCounter.getActiveSessions();
+        HttpSessionEvent event = new HttpSessionEvent(new MockHttpSession());
+        counter.sessionCreated(event);
+        counter.sessionCreated(event);
+        counter.sessionDestroyed(event);
+        assertEquals(before + 1, SessionCounter.getActiveSessions());
     }
 
     @Test
