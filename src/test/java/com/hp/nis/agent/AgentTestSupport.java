@@ -41,9 +41,7 @@ public abstract class AgentTestSupport {
         copy("src/main/agent/apachetomcat/conf/tomcat-users.xml", "apachetomcat/conf/tomcat-users.xml");
         copy("stubs/PCMServerIPchanged.sh", "sbin/PCMServerIPchanged.sh");
         copy("stubs/agent.cfg", "agent.cfg");
-        ServerSocket free = new ServerSocket(0);
-        write("Startup.cfg", "ConfigPort=" + free.getLocalPort() + "\n");
-        free.close();
+        write("Startup.cfg", "ConfigPort=" + freePort() + "\n");
         startAgent("agent.cfg");
     }
 
@@ -88,6 +86,13 @@ public abstract class AgentTestSupport {
         servlet.init(new MockServletConfig(new MockServletContext()));
         servlet.service(req, resp);
         return req;
+    }
+
+    /** A port that nothing listens on just now. */
+    protected static String freePort() throws IOException {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        return "" + free.getLocalPort();
     }
 
     protected static void copy(String from, String to) throws IOException {

@@ -96,9 +96,7 @@ public class AgentConnectionTest extends AgentTestSupport {
     public void saveSendsOnlyChangedKeysAndRestart() throws Exception {
         MockHttpSession session = new MockHttpSession();
         view(session);
-        ServerSocket free = new ServerSocket(0);
-        String port = "" + free.getLocalPort();
-        free.close();
+        String port = freePort();
         assertEquals("Agent settings updated: EncryptionType, Port; restart requested",
             save(session, "127.0.0.1", port, "1", false));
         AgentConnectionResultBean bean = view(new MockHttpSession());

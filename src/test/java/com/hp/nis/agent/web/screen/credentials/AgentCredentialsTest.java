@@ -73,12 +73,6 @@ public class AgentCredentialsTest extends AgentTestSupport {
             .parse(new ByteArrayInputStream(text.getBytes("UTF-8")));
     }
 
-    private static String freePort() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        return "" + free.getLocalPort();
-    }
-
     @Test
     public void viewShowsLoginPortAndMasks() throws Exception {
         AgentCredentialsResultBean bean = view(new MockHttpSession());
