@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockServletContext;
 public abstract class AgentTestSupport {
     protected static final File HOME = new File(System.getProperty("user.dir"));
     private static final File BASE = new File(System.getProperty("project.basedir"));
-    private static Process agent;
+    protected static Process agent;
     protected static MockHttpServletResponse resp;
 
     @BeforeClass
@@ -67,7 +67,7 @@ public abstract class AgentTestSupport {
     }
 
     /** A dispatcher left from an earlier stand-in would answer its first request with nothing. */
-    private static void resetDispatcher() throws Exception {
+    protected static void resetDispatcher() throws Exception {
         Field f = SocketDispatcher.class.getDeclaredField("socketDispatcher");
         f.setAccessible(true);
         f.set(null, null);

@@ -74,6 +74,7 @@ public class SocketDispatcher {
 		} catch (IOException ioe) { 
 			ioe.printStackTrace();
 			res = false;
+			closeStreams();
 			socketDispatcher = null;
 		}
 		return res;
@@ -86,6 +87,7 @@ public class SocketDispatcher {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			out = "";
+			closeStreams();
 			socketDispatcher = null;
 		}
 		return out;
@@ -112,6 +114,7 @@ public class SocketDispatcher {
 		  if (isConnected && isAuth) { isNew = true;
 			return socketDispatcher; }
 		  else {
+			if (isConnected) socketDispatcher.closeStreams();
 			socketDispatcher = null;
 			return socketDispatcher;
 		  }

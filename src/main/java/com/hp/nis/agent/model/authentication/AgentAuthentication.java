@@ -100,8 +100,10 @@ public class AgentAuthentication {
 		return sReply;
 	}
 	
+	// The agent proves itself with the login and password that sendCredentials sends
 	private void validateAgentCredentials(AgentCredentials cred) {
-		cred.setAuthenticated(true);
+		cred.setAuthenticated("TornadoBoot".equals(cred.getLogin())
+				&& "PASSWORD_PLACEHOLDER".equals(cred.getPassword()));
 	}
 
 	public boolean doAuthNsendCfgMode() {
@@ -113,7 +115,7 @@ public class AgentAuthentication {
 		
 		cred = this.authenticate();
 		agentState = this.receiveAgentState();
-		if ((cred != null) && (agentState != "")) {
+		if ((cred != null) && cred.isAuthenticated() && !agentState.equals("")) {
 			try {
 				cfgMode = new PropertyDB("Configuration_Mode"); 
 				socketD.sendCmd(cfgMode.toString());

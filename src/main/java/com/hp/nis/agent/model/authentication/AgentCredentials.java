@@ -22,7 +22,9 @@ public class AgentCredentials {
 	public void setAgentSubType(String agentSubType) { this.agentSubType = agentSubType; }
 	public void setAgentName(String agentName) { this.agentName = agentName; }
 	public void setLogin(String login) { this.login = login; }
+	public String getLogin() { return login; }
 	public void setPassword(String password) { this.password = password; }
+	public String getPassword() { return password; }
 
 	// The agent answered Login rather than LoginFailed
 	public void setServerAuthenticated(boolean serverAuthenticated) {

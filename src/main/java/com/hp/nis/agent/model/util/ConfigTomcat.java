@@ -24,7 +24,8 @@ public class ConfigTomcat {
 
     private final static String root = "apachetomcat" + File.separator + "conf" + File.separator;
     
-    public static void setAttribute(String fileName, String Tag, String Attr, String value) {
+    // A missing or malformed file throws to the caller, which reports the failure
+    public static void setAttribute(String fileName, String Tag, String Attr, String value) throws Exception {
     
     String encoding = "utf-8";
     String TAG      = null;
@@ -33,11 +34,13 @@ public class ConfigTomcat {
     String file     = fileName + ".xml";
     String tempFile = fileName + "_R.xml";
     boolean eventStore = false;
+    FileReader reader = null;
+    FileOutputStream fos = null;
     
     try{
     XMLInputFactory factory = XMLInputFactory.newInstance();
     factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-    FileReader reader = new FileReader(root + File.separator + file);
+    reader = new FileReader(root + File.separator + file);
     XMLEventReader eventReader = factory.createXMLEventReader(reader);
 
         XMLEventReader filteredEventReader = factory.createFilteredReader(eventReader,
@@ -49,7 +52,7 @@ public class ConfigTomcat {
           );
           
     XMLOutputFactory xmlof = XMLOutputFactory.newInstance();
-        FileOutputStream fos = new FileOutputStream(
+        fos = new FileOutputStream(
             new File(root + File.separator + tempFile));
         XMLEventWriter eventWriter = xmlof.createXMLEventWriter(
             fos, encoding);
@@ -94,7 +97,13 @@ public class ConfigTomcat {
   }   
   catch(Exception e){
       e.printStackTrace();
+      throw e;
     } 
+  finally{
+      // the event reader and writer leave the file streams open
+      if (reader != null) reader.close();
+      if (fos != null) fos.close();
+    }
 }
 
     private static List<Attribute> getEventMod3(XMLEvent e, String tAttr, String value, XMLEventFactory eventFactory) {
@@ -129,11 +138,12 @@ public class ConfigTomcat {
         String value	= "";
         int iProtocol	= 0;
         boolean bPort	= false;
+        FileReader reader = null;
         
         try{
         XMLInputFactory inputFactory = XMLInputFactory.newInstance();
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        FileReader reader = new FileReader(root + File.separator + file);
+        reader = new FileReader(root + File.separator + file);
         XMLEventReader eventReader = inputFactory.createXMLEventReader(reader);
 
             XMLEventReader filteredEventReader = inputFactory.createFilteredReader(eventReader,
@@ -184,6 +194,10 @@ public class ConfigTomcat {
     } 
     catch(Exception e){
       e.printStackTrace();
+    }
+    finally{
+      // also on the early returns: the event reader leaves the file open
+      try { if (reader != null) reader.close(); } catch (IOException e) { e.printStackTrace(); }
     }
     
     return value; 

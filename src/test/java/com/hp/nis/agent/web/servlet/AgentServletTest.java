@@ -14,7 +14,13 @@ import com.hp.nis.agent.web.listeners.SessionCounter;
 import com.hp.nis.agent.web.screen.error.ErrorResultBean;
 import com.hp.nis.agent.web.screen.identity.AgentIdentityResultBean;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.servlet.http.HttpSessionEvent;
 
@@ -50,6 +56,43 @@ public class AgentServletTest extends AgentTestSupport {
         } finally {
             stopAgent();
             startAgent("agent.cfg");
+        }
+    }
+
+    /** A peer on the ConfigPort that refuses the login, or answers it with other credentials. */
+    @Test
+    public void peerThatRefusesOrFailsTheLoginGivesNoDispatcher() throws Exception {
+        String startup = read("Startup.cfg");
+        final ServerSocket peer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        write("Startup.cfg", "ConfigPort=" + peer.getLocalPort() + "\n");
+        try {
+            for (final String reply : new String[] { "LoginFailed {\n}\n", "Login {\n Login=other\n Password=other\n}\n" }) {
+                Thread t = new Thread() {
+                    public void run() {
+                        try {
+                            Socket s = peer.accept();
+                            DataInputStream in = new DataInputStream(s.getInputStream());
+                            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                            in.readFully(new byte[4]);
+                            in.readUTF();
+                            out.writeUTF(reply);
+                            out.writeUTF("State {\n State=Running\n}\n");
+                            while (true) {
+                                in.readUTF();
+                            }
+                        } catch (IOException e) {
+                        }
+                    }
+                };
+                t.setDaemon(true);
+                t.start();
+                resetDispatcher();
+                assertNull(reply, SocketDispatcher.getInstance());
+            }
+        } finally {
+            peer.close();
+            write("Startup.cfg", startup);
+            resetDispatcher();
         }
     }
 
