@@ -1,13 +1,16 @@
 package com.hp.nis.agent.web.listeners;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 public class SessionCounter implements HttpSessionListener {
-	private static int activeSessions = 0;
+	// sessions are created and expire on several container threads at once
+	private static final AtomicInteger activeSessions = new AtomicInteger(0);
 
 	public static int getActiveSessions() {
-		return activeSessions;
+		return activeSessions.get();
 	}
 
 	/*
@@ -18,7 +21,7 @@ public class SessionCounter implements HttpSessionListener {
 	 * .HttpSessionEvent)
 	 */
 	public void sessionCreated(HttpSessionEvent arg0) {
-		activeSessions++;
+		activeSessions.incrementAndGet();
 	}
 
 	/*
@@ -29,7 +32,7 @@ public class SessionCounter implements HttpSessionListener {
 	 * http.HttpSessionEvent)
 	 */
 	public void sessionDestroyed(HttpSessionEvent arg0) {
-		activeSessions--;
+		activeSessions.decrementAndGet();
 
 	}
 

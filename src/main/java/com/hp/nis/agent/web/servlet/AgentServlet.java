@@ -317,7 +317,8 @@ public class AgentServlet extends HttpServlet {
 		Enumeration<String> params = req.getParameterNames();
 		while (params.hasMoreElements()) {
 			aname = params.nextElement();
-			aval = req.getParameter(aname);
+			// passwords are not logged
+			aval = aname.indexOf("Password") != -1 ? "*****" : req.getParameter(aname);
 			System.out.println("Services::req parameter names: '" + aname + "' = " + aval);
 		}
 		System.out.println("Services::resp = " + resp.toString());

@@ -95,7 +95,9 @@ public class AgentConnectionRequestHandler {
 							//AFTER DETECT A CHANGE SEND THE DATA TO PCM 
 							System.out.println("ConnectJSP::processRequest calling setServerCfgData()");
 							output = setServerCfgData(serverBean, req);
-							storeOldDataInSession(req, serverBean);
+							// only saved values count as current, so a failed save can be retried
+							if (output.equals(Constants.OUTPUT_SUCCESS))
+								storeOldDataInSession(req, serverBean);
 						}else{
 							serverBean.setOutput(out);																			
 						}
@@ -216,6 +218,11 @@ public class AgentConnectionRequestHandler {
 				if (sendOk) { // sendOk == true
 					String r = socketD.receiveData();
 					serverBean.setOutput(r);
+					// no answer: the connection to the agent broke
+					if (r.equals("")) {
+						out = Constants.OUTPUT_FAIL;
+						serverBean.setOutput(Constants.LABEL_UNABLE_CONNECT_AGENT);
+					}
 				} else {
 					out = Constants.OUTPUT_FAIL;
 					serverBean.setOutput(Constants.LABEL_UNABLE_TO_SEND_MESSAGE);
@@ -224,7 +231,8 @@ public class AgentConnectionRequestHandler {
 				out = Constants.OUTPUT_FAIL;
 				serverBean.setOutput(Constants.LABEL_UNABLE_CONNECT_AGENT);
 			}
-			if(modServerAddress){
+			// the script follows an address change only once the agent has taken it
+			if(modServerAddress && out.equals(Constants.OUTPUT_SUCCESS)){
 				String[] cmd = new String[0];
 				Process p = null;
 				String os = System.getProperty("os.name");

@@ -106,8 +106,9 @@ public class AgentCredentialsRequestHandler {
                             //  Save the configuration data
                             output = setAgentCfgData(req, credBean);
 
-                            // store current data in session
-                            storeOldDataSession(req, credBean);
+                            // store current data in session once saved, so a failed save can be retried
+                            if ( output.equals("SUCCES") )
+                                storeOldDataSession(req, credBean);
 
                             if ( output.equals("SUCCES") && (modLogin || modAgentPassword || modWebPort) ){
 
@@ -220,6 +221,11 @@ public class AgentCredentialsRequestHandler {
                     } else {
                         res=socketD.receiveData();
                         credBean.setOutput(res);
+                        // no answer: the connection to the agent broke
+                        if (res.equals("")) {
+                            output = "FAIL";
+                            credBean.setOutput("Unable to connect to the agent");
+                        }
                     }
                 }
             }
@@ -326,6 +332,7 @@ public class AgentCredentialsRequestHandler {
 
 
         }catch(Exception e){
+            out = "Unable to process your request";
             e.printStackTrace(System.out);
         }
 

@@ -133,9 +133,10 @@ public class AgentIdentityRequestHandler
                     if ( out.equals( "" ) )
                     {
                         output = setAgentCfgData( agentBean, req );
-                        // Records the submitted name and description so the next identical
-                        // submission is reported as unchanged.
-                        storeOldDataInSession( req, agentBean );
+                        // Records the saved name and description so the next identical
+                        // submission is reported as unchanged; a failed save can be retried.
+                        if ( output.equals( "SUCCES" ) )
+                            storeOldDataInSession( req, agentBean );
                     }
                     else
                     {
@@ -264,7 +265,7 @@ public class AgentIdentityRequestHandler
 
     /**
      * Sends the UpdateAgent message, retrying once with a fresh dispatcher, and shows the agent's
-     * reply text as the result message.
+     * reply text as the result message; no reply means the connection broke.
      */
     private String setAgentCfgData( AgentIdentityResultBean agentBean, HttpServletRequest req )
     {
@@ -297,6 +298,12 @@ public class AgentIdentityRequestHandler
                     String r = socketD.receiveData();
                     agentBean.setOutput( r );
 
+                    // No answer: the connection to the agent broke
+                    if ( r.equals( "" ) )
+                    {
+                        out = "FAIL";
+                        agentBean.setOutput( "Unable to connect to the agent" );
+                    }
                 }
             }
             else

@@ -73,6 +73,29 @@ public class AgentConnectionTest extends AgentTestSupport {
     }
 
     @Test
+    public void failedSaveIsReportedAndCanBeRetried() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        view(session);
+        File sbin = new File(HOME, "sbin");
+        File off = new File(HOME, "sbin.off");
+        assertTrue(sbin.renameTo(off));
+        try {
+            stopAgent();
+            try {
+                assertEquals("Unable to connect to the agent", save(session, "127.0.0.9", "2926", "0", false));
+            } finally {
+                startAgent("agent.cfg");
+            }
+            assertEquals("Unable to locate the sbin folder, IDM scritps were not executed",
+                save(session, "127.0.0.9", "2926", "0", false));
+            assertEquals("127.0.0.9", view(new MockHttpSession()).getValue("FrmSvrAddress"));
+            save(session, "127.0.0.1", "2926", "0", false);
+        } finally {
+            off.renameTo(sbin);
+        }
+    }
+
+    @Test
     public void agentPortInUseIsRefused() throws Exception {
         MockHttpSession session = new MockHttpSession();
         view(session);

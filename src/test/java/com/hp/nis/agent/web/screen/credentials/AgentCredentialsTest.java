@@ -1,11 +1,14 @@
 package com.hp.nis.agent.web.screen.credentials;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.nis.agent.AgentTestSupport;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.security.Permission;
 
@@ -94,22 +97,34 @@ public class AgentCredentialsTest extends AgentTestSupport {
         assertEquals("No changes have been made. Update not required",
             save(session, "operator", "8181", "*****", "*****", "******", "******"));
         ServerSocket taken = new ServerSocket(0);
+        String port = "" + taken.getLocalPort();
         try {
             assertEquals("Port already in use, please select another port",
-                save(session, "operator", "" + taken.getLocalPort(), "*****", "*****", "******", "******"));
+                save(session, "operator", port, "*****", "*****", "******", "******"));
         } finally {
             taken.close();
         }
         assertEquals(SERVER_XML, read("apachetomcat/conf/server.xml"));
         assertEquals(0, restarts);
+        // the refused port was not taken as saved: the same form saves it now that it is free
+        assertEquals("", save(session, "operator", port, "*****", "*****", "******", "******"));
+        assertEquals(1, restarts);
     }
 
     @Test
     public void serverPasswordGoesToTheAgentWithoutRestart() throws Exception {
         MockHttpSession session = new MockHttpSession();
         view(session);
-        assertEquals("Agent settings updated: ServerPassword",
-            save(session, "operator", "8181", "*****", "*****", "secret1", "secret1"));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            assertEquals("Agent settings updated: ServerPassword",
+                save(session, "operator", "8181", "*****", "*****", "secret1", "secret1"));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertFalse(log.toString(), log.toString().contains("secret1"));
         assertEquals("*******", view(new MockHttpSession()).getValue("FrmMaskSPassw"));
         assertEquals(0, restarts);
     }

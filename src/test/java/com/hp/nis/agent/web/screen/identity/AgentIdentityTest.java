@@ -56,6 +56,21 @@ public class AgentIdentityTest extends AgentTestSupport {
     }
 
     @Test
+    public void saveToAGoneAgentFailsAndCanBeRetried() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        view(session);
+        // the dispatcher keeps its socket to the agent that is gone
+        agent.destroy();
+        agent.waitFor();
+        try {
+            assertEquals("Unable to connect to the agent", save(session, "Retried", "Second try").getOutput());
+        } finally {
+            startAgent("agent.cfg");
+        }
+        assertEquals("Agent settings updated: Description, Name", save(session, "Retried", "Second try").getOutput());
+    }
+
+    @Test
     public void agentDownStillShowsTheLoggedStatus() throws Exception {
         stopAgent();
         try {
