@@ -120,15 +120,15 @@ public class DialogRequestHandler
     		    			dBean.setOutput("Unable to connect to the agent");
     			        }
     			        
-    			        // At most one Ping per session: a stored one is reused, and serverIP only
-    			        // takes effect when the Ping is first created.
+    			        // At most one Ping per session: a stored one is reused until it completes, and
+    			        // serverIP only takes effect when a Ping is created.
     			        HttpSession session = req.getSession(false);
     					Ping ping = null;
     			        synchronized (session) 
     			        {        
     			        	ping = (Ping) session.getAttribute("ping");
     						
-    					    if ( ping == null )
+    					    if ( ping == null || ping.isComplete() )
     					    {
     					    	ping = new Ping( dBean, serverIP );
     					    	
@@ -145,7 +145,10 @@ public class DialogRequestHandler
     		        		
     		        		ping.setComplete( true );
     		        		
-    		        		// Returning here skips storing the result bean on the request below.
+    		        		// A failed talk with the agent is reported here, with its message in the
+    		        		// result bean, rather than through the Ping.
+    		        		output = out;
+    		        		req.setAttribute( DialogConstants.RESULT_BEAN_KEY, dBean );
     		        		return output;
     		        	}	    
     				    
@@ -180,7 +183,8 @@ public class DialogRequestHandler
     public class Ping extends Thread
     {
     	private DialogResultBean dBean = null;
-    	private boolean complete = false;
+    	// volatile: a later request reads it to replace a completed Ping
+    	private volatile boolean complete = false;
     	// volatile: process() spins until the ping thread sets it, and must see the write
     	private volatile boolean running = false;
     	private String output = "";
@@ -205,7 +209,8 @@ public class DialogRequestHandler
     				setDaemon( true );
     				start();
     				
-    				while( false == isRunning() );
+    				// A ping that ends at once is no longer alive when the loop looks
+    				while( false == isRunning() && isAlive() );
     				
     			}
     			catch( Exception ex )

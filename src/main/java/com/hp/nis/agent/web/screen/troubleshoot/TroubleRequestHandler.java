@@ -503,10 +503,15 @@ public class TroubleRequestHandler {
                                                );
             ZipOutputStream zos = new ZipOutputStream(fos);
             
+            Vector<String> names = new Vector<String>();
             for(int i=0; i<vFiles.size(); i++) {
-                // Entries carry only the file name; two logs with the same name in different
-                // directories make putNextEntry throw, giving FAIL and a partial zip.
-                ZipEntry zipAdd = new ZipEntry(vFiles.elementAt(i).getName());
+                // Entries carry the file name; a log whose name another directory already gave
+                // goes in under its path below dir.
+                String name = vFiles.elementAt(i).getName();
+                if(names.contains(name))
+                    name = vFiles.elementAt(i).getPath().substring(dir.length()+1).replace(File.separatorChar, '/');
+                names.add(name);
+                ZipEntry zipAdd = new ZipEntry(name);
                 zos.putNextEntry(zipAdd);
                 
                 //input stream for reading contents of each file and write it to zip file
@@ -608,8 +613,14 @@ public class TroubleRequestHandler {
                                                    );                      
                 ZipOutputStream zos = new ZipOutputStream(fos);
                 
+                Vector<String> names = new Vector<String>();
                 for(int i=0; i<vFiles.size(); i++) {
-                    ZipEntry zipAdd = new ZipEntry(vFiles.elementAt(i).getName());
+                    // as in createNDownloadZIP: a name already given goes in under its path
+                    String name = vFiles.elementAt(i).getName();
+                    if(names.contains(name))
+                        name = vFiles.elementAt(i).getPath().substring(dir.length()+1).replace(File.separatorChar, '/');
+                    names.add(name);
+                    ZipEntry zipAdd = new ZipEntry(name);
                     zos.putNextEntry(zipAdd);
                     
                     //input stream ofr reading contents of each file and write it to zip file

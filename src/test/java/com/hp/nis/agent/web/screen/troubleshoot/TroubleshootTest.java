@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.nis.agent.AgentTestSupport;
+import com.hp.nis.agent.web.screen.dialog.DialogRequestHandler;
 import com.hp.nis.agent.web.screen.dialog.DialogResultBean;
 
 import java.io.File;
@@ -59,12 +60,14 @@ public class TroubleshootTest extends AgentTestSupport {
     @Test
     public void getLogsZipsTheLogAndServerFolders() throws Exception {
         writeLogs();
+        write("server1/agent.log", "e");
         assertEquals("", action(new MockHttpSession(), "GetLogs").getOutput());
-        assertEquals("[agent.2.log, agent.log, server.log]", entries("AgentLogs.zip").toString());
+        assertEquals("[agent.2.log, agent.log, log/agent.log, server.log]", entries("AgentLogs.zip").toString());
         for (File f : new File(HOME, "log").listFiles()) {
             f.delete();
         }
         new File(HOME, "server1/logs/server.log").delete();
+        new File(HOME, "server1/agent.log").delete();
         assertEquals("No logs were found", action(new MockHttpSession(), "GetLogs").getOutput());
     }
 
@@ -118,12 +121,30 @@ public class TroubleshootTest extends AgentTestSupport {
     }
 
     @Test
-    public void pingDialogWithoutServerAddress() throws Exception {
+    public void pingAfterAnUnwatchedPingRunsAnew() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        Thread[] pings = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            call("GET", session, "SCREEN", "SCREEN_DIALOG", "STATE", "STATE_INIT", "Action", "PingPCMServer");
+            pings[i] = (Thread) session.getAttribute("ping");
+            pings[i].join(20000);
+        }
+        assertTrue(pings[0] != pings[1]);
+        assertTrue(((DialogRequestHandler.Ping) pings[1]).getOutput().contains("icmp_seq=4"));
+    }
+
+    @Test
+    public void pingDialogWithoutServerAddressOrAgent() throws Exception {
         stopAgent();
         write("noip.cfg", "Login=TornadoBoot\nLoginPassword=PASSWORD_PLACEHOLDER\n");
         startAgent("noip.cfg");
         try {
             assertEquals("Server address unknown, unable to execute a ping", pingDialog().getRes());
+            stopAgent();
+            DialogResultBean dBean = (DialogResultBean) call("GET", new MockHttpSession(), "SCREEN", "SCREEN_DIALOG",
+                "STATE", "STATE_INIT", "Action", "PingPCMServer").getAttribute("output");
+            assertEquals("/DialogWindow.jsp", resp.getForwardedUrl());
+            assertEquals("Unable to connect to the agent", dBean.getOutput());
         } finally {
             stopAgent();
             startAgent("agent.cfg");
