@@ -505,13 +505,7 @@ public class TroubleRequestHandler {
             
             Vector<String> names = new Vector<String>();
             for(int i=0; i<vFiles.size(); i++) {
-                // Entries carry the file name; a log whose name another directory already gave
-                // goes in under its path below dir.
-                String name = vFiles.elementAt(i).getName();
-                if(names.contains(name))
-                    name = vFiles.elementAt(i).getPath().substring(dir.length()+1).replace(File.separatorChar, '/');
-                names.add(name);
-                ZipEntry zipAdd = new ZipEntry(name);
+                ZipEntry zipAdd = new ZipEntry(zipEntryName(vFiles.elementAt(i), dir, names));
                 zos.putNextEntry(zipAdd);
                 
                 //input stream for reading contents of each file and write it to zip file
@@ -530,6 +524,21 @@ public class TroubleRequestHandler {
         }
         
         return out;
+    }
+
+
+    /**
+     *Names a log's zip entry: the file name, or, when a log of another directory already
+     * took that name, the file's path below dir
+     *@param names entry names given so far in the zip; the returned name is added
+     *@return the entry name
+     */
+    private String zipEntryName(File file, String dir, Vector<String> names) {
+        String name = file.getName();
+        if(names.contains(name))
+            name = file.getPath().substring(dir.length()+1).replace(File.separatorChar, '/');
+        names.add(name);
+        return name;
     }
 
 
@@ -615,12 +624,7 @@ public class TroubleRequestHandler {
                 
                 Vector<String> names = new Vector<String>();
                 for(int i=0; i<vFiles.size(); i++) {
-                    // as in createNDownloadZIP: a name already given goes in under its path
-                    String name = vFiles.elementAt(i).getName();
-                    if(names.contains(name))
-                        name = vFiles.elementAt(i).getPath().substring(dir.length()+1).replace(File.separatorChar, '/');
-                    names.add(name);
-                    ZipEntry zipAdd = new ZipEntry(name);
+                    ZipEntry zipAdd = new ZipEntry(zipEntryName(vFiles.elementAt(i), dir, names));
                     zos.putNextEntry(zipAdd);
                     
                     //input stream ofr reading contents of each file and write it to zip file
