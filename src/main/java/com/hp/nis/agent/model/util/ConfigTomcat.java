@@ -25,12 +25,10 @@ public class ConfigTomcat {
     private final static String root = "apachetomcat" + File.separator + "conf" + File.separator;
     
     // A missing or malformed file throws to the caller, which reports the failure
-    public static void setAttribute(String fileName, String Tag, String Attr, String value) throws Exception {
+    public static void setAttribute(String fileName, String tagName, String attrName, String value) throws Exception {
     
     String encoding = "utf-8";
     String TAG      = null;
-    String tTAG      = Tag;
-    String tAttr     = Attr;
     String file     = fileName + ".xml";
     String tempFile = fileName + "_R.xml";
     boolean eventStore = false;
@@ -68,13 +66,13 @@ public class ConfigTomcat {
                 
              if ((e.isStartElement()) && ((e.asStartElement().getAttributes()).hasNext())) {
              	TAG = e.asStartElement().getName().getLocalPart();
-                 if(tTAG.equalsIgnoreCase(TAG)){
-                 	List<Attribute> newAttr = getEventMod3(e,tAttr,value,eventfactory);
+                 if(tagName.equalsIgnoreCase(TAG)){
+                 	List<Attribute> newAttr = getModifiedAttributes(e,attrName,value,eventfactory);
                     if (newAttr != null){
             	    	eventWriter.add(eventfactory.createStartElement("", null, TAG));
     			        Iterator<Attribute> i = newAttr.iterator();
     			        while(i.hasNext()) {
-    			        	Attribute a = (Attribute) i.next();
+    			        	Attribute a = i.next();
                          	eventWriter.add(a);
                         }                 
                       eventStore = true;
@@ -106,7 +104,7 @@ public class ConfigTomcat {
     }
 }
 
-    private static List<Attribute> getEventMod3(XMLEvent e, String tAttr, String value, XMLEventFactory eventFactory) {
+    private static List<Attribute> getModifiedAttributes(XMLEvent e, String attrName, String value, XMLEventFactory eventFactory) {
       List<Attribute> newAttr = new ArrayList<Attribute>();
       Attribute tempAttr = null;
       
@@ -114,12 +112,12 @@ public class ConfigTomcat {
       while(itr.hasNext()) {
         Attribute attr  = (Attribute) itr.next();
         String ATTR_NAME    = attr.getName().toString();
-        String ATTR_VALUE   = attr.getValue().toString();
+        String ATTR_VALUE   = attr.getValue();
         
-        if (ATTR_NAME.equalsIgnoreCase("protocol") && tAttr.equalsIgnoreCase("port"))
+        if (ATTR_NAME.equalsIgnoreCase("protocol") && attrName.equalsIgnoreCase("port"))
                 if (!ATTR_VALUE.startsWith("HTTP",0)) return null;
             
-        if(ATTR_NAME.equalsIgnoreCase(tAttr))
+        if(ATTR_NAME.equalsIgnoreCase(attrName))
           tempAttr = eventFactory.createAttribute(ATTR_NAME,value);
         else
           tempAttr = eventFactory.createAttribute(ATTR_NAME,ATTR_VALUE);
@@ -129,10 +127,8 @@ public class ConfigTomcat {
       return newAttr;
   }
   
-    public static String getAttribute(String fileName, String Tag, String Attr) {
+    public static String getAttribute(String fileName, String tagName, String attrName) {
     	
-    	String tTag	     = Tag;
-        String tAttr     = Attr;
         String file     = fileName + ".xml";
         String TAG      = null;
         String value	= "";
@@ -159,27 +155,27 @@ public class ConfigTomcat {
               if ((e.isStartElement()) && ((e.asStartElement().getAttributes()).hasNext())) {
                   TAG = e.asStartElement().getName().getLocalPart();
                 
-                 if(tTag.equalsIgnoreCase(TAG)){
+                 if(tagName.equalsIgnoreCase(TAG)){
                       Iterator itr = e.asStartElement().getAttributes();
                       while(itr.hasNext()){
                                 Attribute attr  = (Attribute) itr.next();
                                 String ATTR_NAME    = attr.getName().toString();
                                 String ATTR_VALUE   = attr.getValue();
                                
-                                if (tAttr.equalsIgnoreCase("port"))
+                                if (attrName.equalsIgnoreCase("port"))
                                   {
                                         if (ATTR_NAME.equalsIgnoreCase("protocol")) {
                                         	iProtocol = 1;
                                         	if (ATTR_VALUE.startsWith("HTTP",0))
                                       	  	  iProtocol = 2;
                                         }
-                                        if (ATTR_NAME.equalsIgnoreCase(tAttr)) {
+                                        if (ATTR_NAME.equalsIgnoreCase(attrName)) {
                                         	bPort = true;
                                         	value = ATTR_VALUE;
                                         }
                                   }
                                 else
-                                  if (ATTR_NAME.equalsIgnoreCase(tAttr)) 
+                                  if (ATTR_NAME.equalsIgnoreCase(attrName)) 
                                       return  ATTR_VALUE;
                        }
                        // A port only counts when the element has no non-HTTP protocol
