@@ -26,7 +26,7 @@ import org.tanukisoftware.wrapper.WrapperWin32Service;
 
 /**
  * 
- * TroubleshootRequestHandler handles the requests of the troubleshooting screen:
+ * TroubleRequestHandler handles the requests of the troubleshooting screen:
  * collects the agent log files, restarts the agent and pings the server
  */
 public class TroubleRequestHandler {
@@ -110,8 +110,8 @@ public class TroubleRequestHandler {
                     } else if(action.equals(TroubleConstants.ACTION_PING_SERVER)) {
                         // pinging is served by the public pingServer, which writes to the response
                     } else if(action.equals(TroubleConstants.ACTION_RESTART_AGENT)) {
-                        // This result and the one set on interrupt are both replaced at 137, so
-                        // output reflects only getAgentState.
+                        // This result and the one set on interrupt are both replaced by the
+                        // getAgentState call below, so output reflects only getAgentState.
                         output = startStopAgent();
                         //sleep for 3000 ms.
                         try {
@@ -272,11 +272,11 @@ public class TroubleRequestHandler {
         try {
             // The service name must match the installed wrapper service for the control code to
             // reach it.
-            if(agentState == 4) {
+            if(agentState == WrapperWin32Service.SERVICE_STATE_RUNNING) {
                 WrapperManager.sendServiceControlCode(
                                 AGENT_SERVICE, WrapperManager.SERVICE_CONTROL_CODE_STOP);
                 strAgentState = "stopped";
-            } else if(agentState == 1) {
+            } else if(agentState == WrapperWin32Service.SERVICE_STATE_STOPPED) {
                 WrapperManager.sendServiceControlCode(
                             AGENT_SERVICE, WrapperManager.SERVICE_CONTROL_CODE_START);
                 strAgentState = "started";
@@ -352,10 +352,8 @@ public class TroubleRequestHandler {
             resp.setContentType("text/html;charset=UTF-8");
             PrintWriter out = resp.getWriter();
             
-            int c=0;
             // result accumulates for the return value; each line is printed once as it is read.
             while ( (line = br.readLine()) != null ) {
-                c++;
                 result += line + "\n";
                 try {
                     out.println(line);
@@ -389,9 +387,6 @@ public class TroubleRequestHandler {
             // The reply is stored unparsed as the ping output.
             if (socketD.sendCmd(new PropertyDB("PingServer").toString())) {
                 String res = socketD.receiveData();
-                String os = System.getProperty("os.name");
-                String temp1 = "";
-                String temp2 = "";
                 tBean.setPingOutput(res);
             } else {
                 out = "FAIL";  

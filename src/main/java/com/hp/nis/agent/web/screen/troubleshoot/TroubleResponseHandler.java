@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * 
- * TroubleshootResponseHandler Handles Response and displays it by storing it in
+ * TroubleResponseHandler Handles Response and displays it by storing it in
  * request with corresp Keys as attributes
  */
 public class TroubleResponseHandler {
