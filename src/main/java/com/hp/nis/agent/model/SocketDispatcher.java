@@ -43,12 +43,9 @@ public class SocketDispatcher {
 	}
 
 	private int getConfigPort() {
-	   int port = 2923; //If exception in the reading of the Startup.cfg
 	   try {
 		  EasyProperties startup = new EasyProperties("Startup.cfg");
-		  String portt = startup.getStringValue("ConfigPort", "2923");
-		  port = Integer.parseInt(portt);
-		  return port;
+		  return Integer.parseInt(startup.getStringValue("ConfigPort", "2923"));
 	   } catch (Exception e) { e.printStackTrace(); } 
 	   return 2923; //If exception in the reading of the Startup.cfg
 	}   

@@ -15,26 +15,22 @@ public class AgentAuthentication {
 	}
 	
 	private boolean sendCredentials () {
-		boolean rv = false;
-		String sCmd = new String("Login {\n"+
+		String sCmd = "Login {\n"+
 					"  ServerID=tornado\n"+ 
 					" Login=TornadoBoot\n"+
 					" Password=PASSWORD_PLACEHOLDER\n"+ 
 					" HaveLicense=true\n"+ 
 					" Version=10\n"+ 
-					"}\n");
-		rv = socketD.sendCmd(sCmd);
-		return rv;
+					"}\n";
+		return socketD.sendCmd(sCmd);
 	}
 
 	private boolean sendLoginFailed () {
-		boolean rv = false;
-		String sCmd = new String("LoginFailed {\n"+
+		String sCmd = "LoginFailed {\n"+
 					"  ServerID=1\n"+ 
 					" Version=10\n"+ 
-					"}\n");
-		rv = socketD.sendCmd(sCmd);
-		return rv;
+					"}\n";
+		return socketD.sendCmd(sCmd);
 	}
 
 	private AgentCredentials receiveCredentials() {
