@@ -72,11 +72,10 @@ public class AgentServlet extends HttpServlet {
     			System.out.println("doGet::Issuing Ping");
     			HttpSession session = req.getSession();
     			DialogRequestHandler.Ping ping = null;
-    			DialogResultBean dBean = null;
     			synchronized (session) {
     				ping = (DialogRequestHandler.Ping) session.getAttribute("ping");
     			}
-    			dBean = new DialogResultBean();
+    			DialogResultBean dBean = new DialogResultBean();
     			if (ping != null) {
     				dBean.setRes(ping.getOutput());
     				dBean.setProcessRunning(ping.isRunning());
@@ -144,8 +143,7 @@ public class AgentServlet extends HttpServlet {
 	 * state is written.
 	 *************************************************************************/
     private void checkForDataChanges(HttpServletResponse resp) throws IOException {
-    	SocketDispatcher socketD = null; 
-    	socketD = SocketDispatcher.getInstance();
+    	SocketDispatcher socketD = SocketDispatcher.getInstance();
     	if (socketD != null) {
 
     		boolean sendOk = socketD.sendCmd((new PropertyDB(
@@ -166,51 +164,51 @@ public class AgentServlet extends HttpServlet {
     			System.out.println("AJAX::CheckForDataChanged::Agent res = '" + res + "'");
     			String value = agentCfgData.getStringValue("Name");
     			if (value != null) {
-    				resp.getWriter().write("<Name>" + value + "</" + "Name" + ">");
+    				resp.getWriter().write("<Name>" + value + "</Name>");
     			}
     			value = agentCfgData.getStringValue("Description");
     			if (value != null) {
-    				resp.getWriter().write("<Description>" + value + "</" + "Description" + ">");
+    				resp.getWriter().write("<Description>" + value + "</Description>");
     			}
     			value = agentCfgData.getStringValue("State");
     			if (value != null) {
-    				resp.getWriter().write("<State>" + value + "</" + "State" + ">");
+    				resp.getWriter().write("<State>" + value + "</State>");
     			}
     			value = agentCfgData.getStringValue("InitConnection");
     			if (value != null) {
-    				resp.getWriter().write("<InitConnection>" + value + "</" + "InitConnection" + ">");
+    				resp.getWriter().write("<InitConnection>" + value + "</InitConnection>");
     			}
     			value = agentCfgData.getStringValue("ip_address");
     			if (value != null) {
-    				resp.getWriter().write("<ip_address>" + value + "</" + "ip_address" + ">");
+    				resp.getWriter().write("<ip_address>" + value + "</ip_address>");
     			}
     			value = agentCfgData.getStringValue("ServerIP");
     			if (value != null) {
-    				resp.getWriter().write("<ServerIP>" + value + "</" + "ServerIP" + ">");
+    				resp.getWriter().write("<ServerIP>" + value + "</ServerIP>");
     			}
     			value = agentCfgData.getStringValue("timeZone");
     			if (value != null) {
-    				resp.getWriter().write("<timeZone>" + value + "</" + "timeZone" + ">");
+    				resp.getWriter().write("<timeZone>" + value + "</timeZone>");
     			}
     			value = agentCfgData.getStringValue("appVersion");
     			if (value != null) {
-    				resp.getWriter().write("<appVersion>" + value + "</" + "appVersion" + ">");
+    				resp.getWriter().write("<appVersion>" + value + "</appVersion>");
     			}
     			value = agentCfgData.getStringValue("WebPort");
     			if (value != null) {
-    				resp.getWriter().write("<WebPort>" + value + "</" + "WebPort" + ">");
+    				resp.getWriter().write("<WebPort>" + value + "</WebPort>");
     			}
     			value = agentCfgData.getStringValue("ServerPort");
     			if (value != null) {
-    				resp.getWriter().write("<ServerPort>" + value + "</" + "ServerPort" + ">");
+    				resp.getWriter().write("<ServerPort>" + value + "</ServerPort>");
     			}
     			value = agentCfgData.getStringValue("Port");
     			if (value != null) {
-    				resp.getWriter().write("<Port>" + value + "</" + "Port" + ">");
+    				resp.getWriter().write("<Port>" + value + "</Port>");
     			}
     			value = agentCfgData.getStringValue("EncryptionType");
     			if (value != null) {
-    				resp.getWriter().write("<EncryptionType>" + value + "</" + "EncryptionType" + ">");
+    				resp.getWriter().write("<EncryptionType>" + value + "</EncryptionType>");
     			}
 
     		} else {
@@ -219,7 +217,7 @@ public class AgentServlet extends HttpServlet {
     	} else {
     		// No socket to the agent: just report the current agent state
     		System.out.println("AJAX::CheckForDataChanged::Socket was NULL!!"); 
-    		resp.getWriter().write("<State>" + AgentIdentityRequestHandler.getAgentState() + "</" + "State" + ">");
+    		resp.getWriter().write("<State>" + AgentIdentityRequestHandler.getAgentState() + "</State>");
     		return;
     	}
     }
@@ -277,8 +275,7 @@ public class AgentServlet extends HttpServlet {
 
 		if (nSessions == 1) {
 			String r = "";
-			SocketDispatcher sockD = null;
-			sockD = SocketDispatcher.getInstance();
+			SocketDispatcher sockD = SocketDispatcher.getInstance();
 			if (!sockD.isAuth()) {
 				try {
 					resp.getWriter().println("NOT AUTHENTICATED");
@@ -326,8 +323,7 @@ public class AgentServlet extends HttpServlet {
 		System.out.println("Services::cntx servlet context name = " + context.getServletContextName());
 		
 		if (page == null) {
-			HttpSession session = null;
-	    	session = req.getSession(false);
+			HttpSession session = req.getSession(false);
 			if (session == null) {
 				return;
 			}
