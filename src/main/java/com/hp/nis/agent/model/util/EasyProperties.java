@@ -125,33 +125,28 @@ public class EasyProperties implements Serializable {
 
 	public int getIntValue(String key, int defVal) {
 		String s;
-		Integer i;
 
 		s = (String) d.get(key);
 
 		if (s == null) {
 			return defVal;
 		} else {
-			i = null;
 			try {
-				i = new Integer(s);
+				return Integer.parseInt(s);
 			} catch (NumberFormatException e) {
 				return defVal;
 			}
-			return i.intValue();
 		}
 	}
 
 	public boolean getBooleanValue(String key, boolean defVal) {
 		String s;
-		Boolean b;
 
 		s = (String) d.get(key);
 		if (s == null) {
 			return defVal;
 		} else {
-			b = new Boolean(s);
-			return b.booleanValue();
+			return Boolean.parseBoolean(s);
 		}
 	}
 
@@ -218,7 +213,7 @@ public class EasyProperties implements Serializable {
 	public String toString() {
 		Enumeration keys;
 		String key, val;
-		String s = new String("EasyProperties\n");
+		String s = "EasyProperties\n";
 
 		keys = d.keys();
 		while (keys.hasMoreElements()) {

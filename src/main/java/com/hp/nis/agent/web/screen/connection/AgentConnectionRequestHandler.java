@@ -234,7 +234,6 @@ public class AgentConnectionRequestHandler {
 			// the script follows an address change only once the agent has taken it
 			if(modServerAddress && out.equals(Constants.OUTPUT_SUCCESS)){
 				String[] cmd = new String[0];
-				Process p = null;
 				String os = System.getProperty("os.name");
 				if(new File(SCRIPTS_FOLDER).exists()){
 					if (os.toUpperCase().indexOf("LINUX") != -1) {
@@ -244,7 +243,7 @@ public class AgentConnectionRequestHandler {
 					}
 					try{
 						Runtime rt = Runtime.getRuntime();
-						p = rt.exec(cmd);
+						rt.exec(cmd);
 						return out;
 					} catch(Exception e) {
 						e.printStackTrace();
