@@ -153,7 +153,6 @@ public class TroubleRequestHandler {
      *
      */
     private String getServerID(TroubleResultBean tBean) {
-        String out = "SUCCES";
         String serverID = "";
 
         // Returns null when there is no dispatcher or the reply lacks ServerID, and "" when the
@@ -161,7 +160,6 @@ public class TroubleRequestHandler {
         SocketDispatcher socketD = SocketDispatcher.getInstance();
         if (socketD != null) {
             if (!socketD.sendCmd(new PropertyDB("AgentCfgData").toString())) {
-                out = "FAIL";  
                 tBean.setOutput("Unable to send the message");
             } else {
             	String res = socketD.receiveData();
@@ -170,7 +168,6 @@ public class TroubleRequestHandler {
                 serverID = agentCfgData.getStringValue("ServerID", null);
             }
         } else {
-            out = "FAIL";
             serverID = null;
         }
         return serverID;
