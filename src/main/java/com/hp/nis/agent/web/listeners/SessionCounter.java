@@ -20,7 +20,7 @@ public class SessionCounter implements HttpSessionListener {
 	 * javax.servlet.http.HttpSessionListener#sessionCreated(javax.servlet.http
 	 * .HttpSessionEvent)
 	 */
-	public void sessionCreated(HttpSessionEvent arg0) {
+	public void sessionCreated(HttpSessionEvent event) {
 		activeSessions.incrementAndGet();
 	}
 
@@ -31,7 +31,7 @@ public class SessionCounter implements HttpSessionListener {
 	 * javax.servlet.http.HttpSessionListener#sessionDestroyed(javax.servlet.
 	 * http.HttpSessionEvent)
 	 */
-	public void sessionDestroyed(HttpSessionEvent arg0) {
+	public void sessionDestroyed(HttpSessionEvent event) {
 		activeSessions.decrementAndGet();
 
 	}
